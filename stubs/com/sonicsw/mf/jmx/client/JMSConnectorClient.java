@@ -42,7 +42,7 @@ public class JMSConnectorClient {
     }
 
     public Set<ObjectName> queryNames(ObjectName name, QueryExp query) throws IOException {
-        return connector.getMBeanServerConnection().queryNames(name, query);
+        return getMBeanServerConnection().queryNames(name, query);
     }
 
     /** Verbindung fuer MFProxyFactory. */
