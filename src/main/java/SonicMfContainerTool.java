@@ -363,7 +363,7 @@ public final class SonicMfContainerTool {
                 else if ("--user".equals(k)) a.user=v;
                 else if ("--password".equals(k)) a.password=v;
                 else if ("--container".equals(k)) a.container=v;
-                else if ("--timeout".equals(k)) { try { a.timeoutSec=Integer.parseInt(v);} catch(Exception ignore) {} }
+                else if ("--timeout".equals(k)) { try { a.timeoutSec=Integer.parseInt(v);} catch(Exception e) { fail("--timeout erwartet ganze Sekunden: " + v); } }
             }
 
             /*

@@ -104,6 +104,7 @@ public class SonicMfContainerToolTest {
         assertError(run("secret", "ping", "--domain", "Dom", "--user", "admin"));
         assertError(run("secret", "ping", "--url", url, "--user", "admin"));
         assertError(run("secret", "ping", "--domain", "Dom", "--url", url));
+        assertError(tool("ping", "--timeout", "30s"));
 
         String[] r = run("secret", "ping", "--domain", "Dom", "--url", url, "--user", "admin");
         assertEquals(r[1], "0", r[0]);
