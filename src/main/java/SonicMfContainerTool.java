@@ -246,7 +246,7 @@ public final class SonicMfContainerTool {
      * Container-Teil case-insensitiv.
      */
     private static ObjectName resolveAgentObjectName(Object client, String domain, String containerShort) throws Exception {
-        // A container containing '*' or '?' turns this into a pattern, and line 235 then takes
+        // A container containing '*' or '?' turns this into a pattern, and the lookup below then takes
         // whichever match the set yields first.
         ObjectName exact = new ObjectName(domain + "." + containerShort + ":ID=AGENT");
 
